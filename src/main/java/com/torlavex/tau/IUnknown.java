@@ -1,0 +1,9 @@
+package com.torlavex.tau;
+
+/**
+ * Base interface for all API wrappers.
+ *
+ */
+public interface IUnknown {
+
+}
