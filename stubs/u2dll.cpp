@@ -129,7 +129,9 @@ static Entity* at(Entity* e, const std::string& f, int i) {
     return held[i];
 }
 
-J(void, TauModelAPI, intializeModelAccess)(JNIEnv*, jclass) { modelAccess = new ModelAccess; }
+J(void, TauModelAPI, intializeModelAccess)(JNIEnv*, jclass) {
+    if (!modelAccess) modelAccess = new ModelAccess;
+}
 
 J(void, TauModelAPI, finalizeModelAccess)(JNIEnv*, jclass) { modelAccess = nullptr; }
 
