@@ -3,6 +3,7 @@
 // wrappers to run (see README.md). This header is shared by the four stand-in libraries.
 #pragma once
 #include <jni.h>
+#include <cstdio>
 #include <fstream>
 #include <functional>
 #include <map>
@@ -60,6 +61,12 @@ inline jobject newList(JNIEnv* env) {
 inline void add(JNIEnv* env, jobject list, jobject o) {
     jclass c = env->FindClass("java/util/ArrayList");
     env->CallBooleanMethod(list, env->GetMethodID(c, "add", "(Ljava/lang/Object;)Z"), o);
+}
+
+// Prints a line on standard output at once.
+inline void printLine(const std::string& line, const char* = nullptr) {
+    std::printf("%s\n", line.c_str());
+    std::fflush(stdout);
 }
 
 // The non-empty lines of a file, each as a path relative to the file's folder; false when unreadable.

@@ -10,7 +10,6 @@
 #include <tcl.h>
 #include <unistd.h>
 #include <algorithm>
-#include <cstdio>
 
 struct Project {
     std::string path, name;
@@ -171,3 +170,13 @@ J(void, ITtdWorkspaceImpl, setActiveProject)(JNIEnv* env, jobject self, jobject 
 J(jstring, ITtdProjectImpl, getPath)(JNIEnv* env, jobject self) { return jstr(env, ptr<Project>(env, self)->path); }
 
 J(jstring, ITtdProjectImpl, getName)(JNIEnv* env, jobject self) { return jstr(env, ptr<Project>(env, self)->name); }
+
+// Loads the project's model files once, with its messages on standard output.
+J(jobject, ITtdProjectImpl, getModel)(JNIEnv* env, jobject self) {
+    return guard(env, [&] {
+        Project* p = ptr<Project>(env, self);
+        if (!p->model)
+            p->model = loadProject(p->path, printLine);
+        return wrap(env, p->model);
+    }, false);
+}
