@@ -76,6 +76,10 @@ static Model* modelOf(JNIEnv* env, jobject self) { return static_cast<Model*>(me
 
 static std::string describe(Entity* e) { return e->name().empty() ? e->meta : e->meta + " '" + e->name() + "'"; }
 
+static jint ordinal(JNIEnv* env, jobject constant) {
+    return env->CallIntMethod(constant, env->GetMethodID(env->GetObjectClass(constant), "ordinal", "()I"));
+}
+
 static const std::vector<Entity*>& feature(Entity* e, const std::string& f) {
     static const std::vector<Entity*> none;
     auto it = e->features.find(f);
@@ -397,7 +401,7 @@ J(jobject, ITtdEntityImpl, applyStereotype)(JNIEnv* env, jobject self, jobject s
     return guard(env, [&] {
         Entity *e = me(env, self), *s = ptr<Entity>(env, stereotype), *w = ptr<Entity>(env, where);
         if (!s) throw Refused{"no stereotype to apply to " + describe(e)};
-        jint k = env->CallIntMethod(kind, env->GetMethodID(env->GetObjectClass(kind), "ordinal", "()I"));
+        jint k = ordinal(env, kind);
         std::string text = k == 0 ? s->guid : s->name();
         if (k >= 2) {  // qualified: the names from the root, or from below the owner shared with where
             std::set<Entity*> shared;
@@ -836,7 +840,7 @@ J(void, ITtdPresentationElementImpl, generateImage)(JNIEnv* env, jobject self, j
     guard(env, [&] {
         static const char* formats[] = {"JPEG", "BMP", "GIF", "TIFF", "TGA", "DIB", "PCX"};
         auto [w, h] = extent(me(env, self));
-        jint k = env->CallIntMethod(kind, env->GetMethodID(env->GetObjectClass(kind), "ordinal", "()I"));
+        jint k = ordinal(env, kind);
         std::string size = std::to_string(w) + "x" + std::to_string(h), out = formats[k] + (":" + str(env, file));
         const char* argv[] = {"convert-im6.q16", "-size", size.c_str(), "xc:white", out.c_str(), nullptr};
         pid_t pid;

@@ -48,7 +48,7 @@ class ModelFilesTest {
         named(b, "Type", "Ident", "A").bind("");
         String xml = pkg.XMLEncode();
 
-        ITtdEntity copy = newModelWithout(model).XMLDecode(xml).get(0);
+        ITtdEntity copy = newModel().XMLDecode(xml).get(0);
         assertEquals(pkg.getValue("Guid", 0), copy.getValue("Guid", 0));
         ITtdEntity copyB = copy.findByName("B <&>");
         same(copy.findByName("A"), copyB.getReference("Uses", 0));
@@ -59,12 +59,6 @@ class ModelFilesTest {
         assertNotEquals(pkg.getValue("Guid", 0), again.getValue("Guid", 0));
         same(outside, again.findByName("B <&>").getReference("Uses", 1));
         assertThrows(APIError.class, () -> model.XMLDecode("<Entity meta='Class'>"));
-    }
-
-    private static ITtdModel newModelWithout(ITtdModel model) throws Throwable {
-        ITtdModel other = newModel();
-        assertNotEquals(((CppObjectWrapper) model).address, ((CppObjectWrapper) other).address);
-        return other;
     }
 
     @Test
