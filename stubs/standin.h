@@ -3,6 +3,7 @@
 // wrappers to run (see README.md). This header is shared by the four stand-in libraries.
 #pragma once
 #include <jni.h>
+#include <unistd.h>
 #include <cstdio>
 #include <fstream>
 #include <functional>
@@ -67,6 +68,13 @@ inline void add(JNIEnv* env, jobject list, jobject o) {
 inline void printLine(const std::string& line, const char* = nullptr) {
     std::printf("%s\n", line.c_str());
     std::fflush(stdout);
+}
+
+// This machine's name.
+inline std::string hostName() {
+    char name[256] = "";
+    gethostname(name, sizeof name - 1);
+    return name;
 }
 
 // The non-empty lines of a file, each as a path relative to the file's folder; false when unreadable.

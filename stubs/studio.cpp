@@ -144,10 +144,8 @@ J(jstring, ITtdStudioAccessImpl, getApplicationPID)(JNIEnv* env, jobject self) {
 J(jstring, ITtdStudioAccessImpl, getApplicationVersion)(JNIEnv* env, jobject) { return jstr(env, VERSION); }
 
 J(jstring, ITtdStudioAccessImpl, getApplicationUserName)(JNIEnv* env, jobject) {
-    char host[256] = "";
-    gethostname(host, sizeof host - 1);
     passwd* user = getpwuid(geteuid());
-    return jstr(env, std::string(user ? user->pw_name : "") + "@" + host);
+    return jstr(env, std::string(user ? user->pw_name : "") + "@" + hostName());
 }
 
 // There is no window to raise.

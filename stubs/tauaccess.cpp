@@ -2,7 +2,6 @@
 // that the Studio stand-in registers; they run inside this process.
 #include "standin.h"
 #include "com_torlavex_tau_TauAccess.h"
-#include <unistd.h>
 #include <climits>
 #include <cstdlib>
 
@@ -32,8 +31,6 @@ J(jobject, TauAccess, getTauApplicationWithPID)(JNIEnv* env, jobject, jint pid) 
 }
 
 J(jobject, TauAccess, getTauApplicationAtNetworkLocation)(JNIEnv* env, jobject self, jstring host, jint port) {
-    char name[256] = "";
-    gethostname(name, sizeof name - 1);
     std::string h = str(env, host);
-    return h == "localhost" || h == name ? Java_com_torlavex_tau_TauAccess_getTauApplicationWithPID(env, self, port) : nullptr;
+    return h == "localhost" || h == hostName() ? Java_com_torlavex_tau_TauAccess_getTauApplicationWithPID(env, self, port) : nullptr;
 }
