@@ -11,8 +11,8 @@ static jobject wrapApp(JNIEnv* env, App* a) { return wrapAs(env, "ITtdStudioAcce
 static jobject running(JNIEnv* env, int first, int last) {
     jobject list = newList(env);
     int major = std::atoi(VERSION);
-    for (App* a : runningApps())
-        if (major >= first && major <= last) add(env, list, wrapApp(env, a));
+    if (major >= first && major <= last)
+        for (App* a : runningApps()) add(env, list, wrapApp(env, a));
     return list;
 }
 

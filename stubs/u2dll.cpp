@@ -254,8 +254,9 @@ J(jstring, ITtdEntityImpl, getDescriptiveName)(JNIEnv* env, jobject self) { retu
 
 J(jobject, ITtdEntityImpl, findByName)(JNIEnv* env, jobject self, jstring name) {
     Entity* found = nullptr;
+    std::string n = str(env, name);
     eachChild(me(env, self), [&](const std::string&, Entity* c) {
-        if (!found && c->values.count("Name") && c->name() == str(env, name)) found = c;
+        if (!found && c->values.count("Name") && c->name() == n) found = c;
     });
     return wrap(env, found);
 }
@@ -392,8 +393,9 @@ J(void, ITtdEntityImpl, setTaggedValue)(JNIEnv* env, jobject self, jstring name,
 }
 
 J(jobject, ITtdEntityImpl, getTaggedValue)(JNIEnv* env, jobject self, jstring name, jboolean recursive) {
+    std::string n = str(env, name);
     for (Entity* e = me(env, self); e; e = recursive ? e->owner : nullptr)
-        if (Entity* t = taggedValue(e, str(env, name))) return wrap(env, t);
+        if (Entity* t = taggedValue(e, n)) return wrap(env, t);
     return nullptr;
 }
 
@@ -418,10 +420,11 @@ J(jobject, ITtdEntityImpl, applyStereotype)(JNIEnv* env, jobject self, jobject s
 }
 
 J(jboolean, ITtdEntityImpl, hasAppliedStereotype)(JNIEnv* env, jobject self, jstring name, jboolean direct) {
+    std::string n = str(env, name);
     for (Entity* e = me(env, self); e; e = direct ? nullptr : e->owner)
         for (Entity* instance : feature(e, "StereotypeInstance"))
             for (Entity* s : feature(instance, "Stereotype"))
-                if ((s->binding ? s->binding : s)->name() == str(env, name)) return true;
+                if ((s->binding ? s->binding : s)->name() == n) return true;
     return false;
 }
 
@@ -798,9 +801,10 @@ J(jobject, ITtdExpressionImpl, getType)(JNIEnv* env, jobject self) {
 J(jobject, ITtdExpressionImpl, getInstanceChildExpression)(JNIEnv* env, jobject self, jstring name) {
     return guard(env, [&] {
         Entity* e = me(env, self);
-        for (Entity* x : feature(e, str(env, name)))
-            if (e->owns(str(env, name), x) && x->kindOf("Expression")) return wrap(env, x);
-        throw Refused{describe(e) + " has no expression in " + str(env, name)};
+        std::string n = str(env, name);
+        for (Entity* x : feature(e, n))
+            if (e->owns(n, x) && x->kindOf("Expression")) return wrap(env, x);
+        throw Refused{describe(e) + " has no expression in " + n};
     });
 }
 
