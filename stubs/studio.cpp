@@ -86,9 +86,9 @@ J(void, ITtdStudioAccessImpl, setProperty)(JNIEnv* env, jobject self, jstring pa
 }
 
 static jobject openWorkspace(JNIEnv* env, jobject self, const std::string& path) {
-    auto* ws = new Workspace{path};
     std::vector<std::string> files;
     if (!readPaths(path, files)) throw Refused{"cannot read workspace " + path};
+    auto* ws = new Workspace{path};
     for (auto& f : files) {
         std::string name = f.substr(f.find_last_of('/') + 1);
         ws->projects.push_back(new Project{f, name.substr(0, name.find_last_of('.'))});
