@@ -65,7 +65,7 @@ inline void add(JNIEnv* env, jobject list, jobject o) {
 }
 
 // Prints a line on standard output at once.
-inline void printLine(const std::string& line, const char* = nullptr) {
+inline void printLine(const std::string& line) {
     std::printf("%s\n", line.c_str());
     std::fflush(stdout);
 }

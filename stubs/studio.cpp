@@ -174,7 +174,7 @@ J(jobject, ITtdProjectImpl, getModel)(JNIEnv* env, jobject self) {
     return guard(env, [&] {
         Project* p = ptr<Project>(env, self);
         if (!p->model)
-            p->model = loadProject(p->path, printLine);
+            p->model = loadProject(p->path, [](const std::string& message, const char*) { printLine(message); });
         return wrap(env, p->model);
     }, false);
 }
