@@ -180,8 +180,8 @@ class ModelFilesTest {
             assertTrue(ok, kind.name());
         }
         diagram.generateImage(ImageKind.IK_BMP, dir.resolve("diagram.bmp").toString());
-        assertEquals(50, read(dir.resolve("diagram.bmp")).getInt(18));
-        assertEquals(40, read(dir.resolve("diagram.bmp")).getInt(22));
+        ByteBuffer bmp = read(dir.resolve("diagram.bmp"));
+        assertEquals(List.of(50, 40), List.of(bmp.getInt(18), bmp.getInt(22)));
 
         Path emf = dir.resolve("symbol.emf");
         ((ITtdPresentationElement) symbol).generateEMF(emf.toString(), 20, 0, false, true);
@@ -190,9 +190,11 @@ class ModelFilesTest {
         assertEquals(0x464D4520, b.getInt(40));
         assertEquals(List.of(20, 10), List.of(b.getInt(16), b.getInt(20)));
         ((ITtdPresentationElement) symbol).generateEMF(emf.toString(), 80, 10, true, true);
-        assertEquals(List.of(80, 40), List.of(read(emf).getInt(16), read(emf).getInt(20)));
+        b = read(emf);
+        assertEquals(List.of(80, 40), List.of(b.getInt(16), b.getInt(20)));
         ((ITtdPresentationElement) symbol).generateEMFEx(emf.toString(), 0, 5, true, 0xffffff);
-        assertEquals(List.of(10, 5), List.of(read(emf).getInt(16), read(emf).getInt(20)));
+        b = read(emf);
+        assertEquals(List.of(10, 5), List.of(b.getInt(16), b.getInt(20)));
         assertThrows(APIError.class, () -> diagram.generateEMFEx(emf.toString(), 0, 0, true, 0));
     }
 }
